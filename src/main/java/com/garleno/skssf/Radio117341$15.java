@@ -1,0 +1,25 @@
+package com.garleno.skssf;
+
+final class Radio117341$15 implements StreamMetadataTask.Callback {
+	final Radio117341  radio;
+	final AudioItem item;
+
+	Radio117341$15(final Radio117341 outer, final AudioItem audioItem) {
+		radio = outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onMetadata(final TrackMetadata md) {
+		// Metadata is handed to showTrackInfo along with the item this callback was created for.
+		Radio117341.showTrackInfo(radio, item, md);
+	}
+
+	@Override
+	public final void onStatus(final String html, final int asyncResult) {
+		// Only results -3 and -1 keep the html; any other result leaves lastBadHtml unchanged.
+		if (asyncResult == -3 || asyncResult == -1) {
+			radio.lastBadHtml = html;
+		}
+	}
+}

@@ -1,0 +1,39 @@
+package com.garleno.skssf;
+
+final class Radio117341$16 implements TrackInfoCallback {
+	final Radio117341  radio;
+	final AudioItem item;
+	
+	Radio117341$16(final Radio117341 outer, final AudioItem audioItem) {
+		radio = outer;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(final TrackInfo info) {
+		// Dialog 3 is removed and the loading dialog hidden before dialog 2 opens with the new
+		// info.
+		radio.removeDialog(3);
+		
+		Radio117341.hideLoadingDialog(radio);
+		
+		radio.trackInfoTitle = item.title;
+		// A null info still opens dialog 2, showing the item's title and description with empty
+		// artist, album and year.
+		if (info != null) {
+			radio.trackInfoArtist = info.artist;
+			radio.trackInfoAlbum = info.album;
+			radio.trackInfoYear = info.year;
+		} else {
+			radio.trackInfoArtist = "";
+			radio.trackInfoAlbum = "";
+			radio.trackInfoYear = "";
+		}
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio117341.updateTrackInfoLabel(radio);
+		radio.showingTrackInfo = true;
+		Radio117341.resetTrackInfoState(radio);
+		radio.showDialog(2);
+	}
+}

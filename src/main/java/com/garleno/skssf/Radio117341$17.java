@@ -1,0 +1,33 @@
+package com.garleno.skssf;
+
+final class Radio117341$17 implements Runnable {
+	final Radio117341 radio;
+	final AudioItem item;
+
+	Radio117341$17(
+			final Radio117341 outer,
+			final AudioItem audioItem) {
+		radio = outer;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		radio.removeDialog(3);
+
+		Radio117341.hideLoadingDialog(radio);
+
+		// Every field is reset before dialog 2 opens, so no artist, album, year or shoutcast text
+		// remains from an earlier item.
+		Radio117341.resetTrackInfoState(radio);
+		radio.trackInfoTitle = item.title;
+		radio.trackInfoArtist = "";
+		radio.trackInfoAlbum = "";
+		radio.trackInfoYear = "";
+		radio.trackInfoShoutcast = "";
+		radio.trackInfoDescription = item.description;
+		Radio117341.updateTrackInfoLabel(radio);
+		radio.showingTrackInfo = true;
+		radio.showDialog(2);
+	}
+}

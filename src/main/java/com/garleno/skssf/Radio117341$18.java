@@ -1,0 +1,18 @@
+package com.garleno.skssf;
+
+import android.widget.Toast;
+
+final class Radio117341$18 implements Runnable {
+	final Radio117341  radio;
+
+	Radio117341$18(final Radio117341 outer) {
+		radio = outer;
+	}
+
+	@Override
+	public final void run() {
+		// Dialog 3 is closed and the failure shown in a long toast; dialog 2 is not opened.
+		radio.removeDialog(3);
+		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
