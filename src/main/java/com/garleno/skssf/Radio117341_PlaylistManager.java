@@ -167,7 +167,7 @@ public class Radio117341_PlaylistManager extends IntentService
     intent.addCategory(Intent.CATEGORY_DEFAULT);
     intent.putExtra("com.garleno.skssf.PlaylistManager.extra.FILENAME", fileName);
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   private void saveStatus(final String paramName, final PlaylistState status)
@@ -205,7 +205,7 @@ public class Radio117341_PlaylistManager extends IntentService
       intent.putExtra("com.garleno.skssf.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     }
 
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static boolean isExpanding(ContextWrapper context)
@@ -321,7 +321,7 @@ public class Radio117341_PlaylistManager extends IntentService
               loadedPlaylist = playlist;
               loadedIntent.putExtra("com.garleno.skssf.PlaylistManager.extra.FILENAME", fileName);
               loadedIntent.putExtra("com.garleno.skssf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(loadedIntent);
+              broadcaster.sendBroadcast(loadedIntent);
             }
           }
           else
@@ -334,7 +334,7 @@ public class Radio117341_PlaylistManager extends IntentService
             notLoadedIntent.putExtra("com.garleno.skssf.PlaylistManager.extra.STATUS", status.name());
             notLoadedIntent.putExtra("com.garleno.skssf.PlaylistManager.extra.FILENAME", fileName);
 
-            broadcaster.a(notLoadedIntent);
+            broadcaster.sendBroadcast(notLoadedIntent);
           }
         }
       }
@@ -410,7 +410,7 @@ public class Radio117341_PlaylistManager extends IntentService
               expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = playlist;  // Replace the current playlist in memory only (not on disk)
               expandedIntent.putExtra("com.garleno.skssf.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              broadcaster.a(expandedIntent);
+              broadcaster.sendBroadcast(expandedIntent);
             }
 
             if (saveAfterExpanding)
