@@ -155,4 +155,33 @@ public class AudioServiceTest {
         assertEquals(List.of("ERROR There is no playlist"), send(service.getPlayAction(), 0));
         assertFalse(service.isActive());
     }
+
+    @Test
+    public void theManagersNewListIsTakenOnlyWhenItIsTheSameList() {
+        send(service.getPlayAction(), 1);
+        Playlist sameList = new Playlist.PlaylistBuilder(playlist.id, playlist.name)
+                .addTracks(new String[] {playlist.getItemUri(2), playlist.getItemUri(1)}, new String[0], new String[0], new String[0]).build();
+        AudioService.onPlaylistLoaded(sameList);
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("other", "other").build());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(sameList, service.getPlaylist());
+        assertEquals(1, sameList.getCurrentIndex());
+        assertEquals(AudioService.PlaybackState.Playing, sameList.playerState);
+
+        // Started after a download without the screen: the list is loaded first, then played.
+        send(service.getStopAction(), -2);
+        service.setPlaylist(null);
+        Intent load = Radio117341_PlaylistManager.createLoadIntent(app, "Radio117341_playlist.json");
+        Intent play = new Intent("com.garleno.skssf.audio.action.PLAY", null, app, AudioService.class);
+        play.putExtra(X + "TRACK_INDEX", 2);
+        play.putExtra(X + "PLAYLIST_ID", playlist.id);
+        play.putExtra(X + "PLAYLIST_LOAD_INTENT", android.app.PendingIntent.getService(app, 1, load, android.app.PendingIntent.FLAG_IMMUTABLE));
+        service.onStartCommand(play, 0, 2);
+        assertEquals(load.getAction(), shadowOf(app).getNextStartedService().getAction());
+        AudioService.onPlaylistLoaded(playlist);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertSame(playlist, service.getPlaylist());
+        assertTrue(service.isPlaying());
+        assertEquals(playlist.getItem(2), service.getCurrentItem());
+    }
 }
