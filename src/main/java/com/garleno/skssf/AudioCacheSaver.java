@@ -33,7 +33,7 @@ public class AudioCacheSaver extends IntentService {
     static Notification foregroundNotification(Context context, int textId) {
         return new NotificationCompat.Builder(context, "audio_cache")
                 .setContentTitle(context.getString(textId))
-                .setSmallIcon(android.R.drawable.stat_sys_download)
+                .setSmallIcon(android.R.drawable.stat_notify_sync)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setOngoing(true)
                 .build();

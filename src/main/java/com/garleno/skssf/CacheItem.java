@@ -29,7 +29,7 @@ public class CacheItem {
     /** The file's name inside the cache folder (AudioCacheMap.getDirectory()), or "". */
     public String filename = "";
     public CacheState state = CacheState.NONE;
-    /** The size the player recorded for the item, in bytes. */
+    /** The size recorded for the item (AudioCacheMap.setSize). */
     public int size;
 
     /**

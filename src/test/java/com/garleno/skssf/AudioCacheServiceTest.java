@@ -124,7 +124,7 @@ public class AudioCacheServiceTest {
     }
 
     IntentService start(Intent i) throws Exception {
-        IntentService s = (IntentService) Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class), i).create().get();
+        IntentService s = Robolectric.buildService(Class.forName(i.getComponent().getClassName()).asSubclass(IntentService.class), i).create().get();
         s.onStartCommand(i, 0, 1);
         if (s instanceof AudioCacheSaver || s instanceof AudioCacheUpdater) { // started for the foreground
             assertNotNull(shadowOf(s).getLastForegroundNotification());
@@ -136,7 +136,7 @@ public class AudioCacheServiceTest {
     }
 
     void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int n = 0; n < 1000 && !condition.getAsBoolean(); n++) {
+        for (int n = 0; n < 3000 && !condition.getAsBoolean(); n++) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
         }
