@@ -303,6 +303,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(audioCacheFilename, cacheMap);
     }
 
+    /**
+     * Stops using the cache file audioCacheFilename: it is no longer current and its map no
+     * longer reports to this service. The map stays registered, so a save started for it still
+     * finds it.
+     */
+    final void closeCache(String audioCacheFilename) {
+        AudioCacheMap closed = getCache(audioCacheFilename);
+        if (closed != null) {
+            closed.statusListener = null;
+            closed.deleteListener = null;
+        }
+        if ((audioCacheFilename != null) && audioCacheFilename.equals(currentFilename)) {
+            currentFilename = "";
+        }
+    }
+
+    /** The full path of the cache's file named filename (a CacheItem's filename). */
+    final String getLocalPath(String filename) {
+        return new File(getCacheDirectory(), filename).getAbsolutePath();
+    }
+
     public final void setItemSize(String uri, int size) {
         if (cacheMap != null) {
             cacheMap.setSize(uri, size);

@@ -423,6 +423,28 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Shows the metadata fetched for item (Radio117341$15). */
+    static void showTrackInfo(Radio117341 radio, AudioItem item, TrackMetadata metadata) {
+        radio.showTrackInfo(item, metadata);
+    }
+
+    /** Closes the "getting track info" progress dialog. */
+    static void hideLoadingDialog(Radio117341 radio) {
+        radio.removeDialog(DIALOG_GET_TRACK_INFO);
+    }
+
+    /** Puts trackInfoTitle in the info dialog's title once the dialog exists; showDialog fills the rest. */
+    static void updateTrackInfoLabel(Radio117341 radio) {
+        if (null != radio.trackInfoView) {
+            ((TextView) radio.trackInfoView.findViewById(R.id.title_text)).setText(radio.trackInfoTitle);
+        }
+    }
+
+    /** The info dialog about to be shown starts scrolled to the top. */
+    static void resetTrackInfoState(Radio117341 radio) {
+        radio.trackInfoScrollY = 0;
+    }
+
     /**
      * Applies the order to both the displayed list and the service's list, then stores it by enum
      * name under PLAYLIST_MODE. commit writes before returning.
@@ -493,12 +515,12 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -775,6 +797,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
             if (!serviceBound) {
                 bindRequested = true;
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updatePlaybackUi();
             }
@@ -979,14 +1002,14 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                 // If a different cache file is open, it is saved and closed before the shared one
                 // is selected. With no file name recorded, the shared cache is selected directly
                 // with the other flag value.
-                if (null != audioCacheService.cache) {
+                if (null != audioCacheService.cacheMap) {
                     if (!sharedCacheName.equals(audioCacheService.currentFilename)) {
                         if ((null == audioCacheService.currentFilename) ||
                                 (audioCacheService.currentFilename.length() <= 0)) {
                             audioCacheService.selectCache(sharedCacheName, true);
                         } else {
-                            AudioCacheService.saveCache(audioCacheService.currentFilename,
-                                    audioCacheService.cache);
+                            audioCacheService.saveFile(
+                                    audioCacheService.currentFilename);
                             audioCacheService.closeCache(audioCacheService.currentFilename);
                             audioCacheService.selectCache(sharedCacheName, false);
                         }
@@ -1024,6 +1047,10 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
+
+            // Reconcile the cache with the files present, now that the service is here
+            cacheTask = new CacheSyncTask(Radio117341.this);
+            cacheTask.execute();
         }
 
         @Override
@@ -1094,7 +1121,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                             AudioItem.normalizeUri(lastItem.uri));
 
                             // Change state for items we have, if files have disappeared
-                            if (owner.audioCacheService.contains(trackKey)) {
+                            if (owner.audioCacheService.hasItem(trackKey)) {
                                 String localFilename;
                                 CacheItem cacheItem = owner.audioCacheService.getItem(trackKey);
 
@@ -1113,7 +1140,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                                     // Reset if the file is not readable
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(trackKey, false);
+                                        owner.audioCacheService.setItemSaved(trackKey, false);
                                         cacheUpdated = true;
                                     }
                                 } else {
@@ -1132,9 +1159,9 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                                         // Keep the item only if its file is readable
                                         if (fileExists) {
-                                            owner.audioCacheService.setDownloaded(trackKey, true);
+                                            owner.audioCacheService.setItemSaved(trackKey, true);
                                         } else {
-                                            owner.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(trackKey, CacheItem.CacheState.NONE);
                                         }
 
                                         cacheUpdated = true;
@@ -1148,14 +1175,14 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                 // for tracks that can be downloaded and are not live streams.
                                 if (networkOK && (CacheItem.CacheState.QUEUED == trackState)) {
                                     if (track.isDownloadable() && (!track.trackType.isLiveStream())) {
-                                        owner.audioCacheService.queueDownload(track.uri);
+                                        owner.audioCacheService.requestDownload(track.uri);
                                     }
                                 } else if ((CacheItem.CacheState.PLAYING == trackState) ||
                                         (CacheItem.CacheState.STREAMING == trackState)) {
                                     // Change the highlighted track if the current one has changed
                                     if (!serviceIsRunning || !isLastItem) {
                                         // Unhighlight if the service is not playing
-                                        owner.audioCacheService.setState(trackKey, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setItemStatus(trackKey, CacheItem.CacheState.STOPPED);
                                         cacheUpdated = true;
                                     }
                                 }
@@ -1175,11 +1202,11 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                         trackState = CacheItem.CacheState.PLAYING;
                                     }
 
-                                    owner.audioCacheService.setState(trackKey, trackState);
+                                    owner.audioCacheService.setItemStatus(trackKey, trackState);
                                     cacheUpdated = true;
                                 } else if (owner.audioService.isPaused()) {
                                     trackState = CacheItem.CacheState.PAUSED;
-                                    owner.audioCacheService.setState(trackKey, trackState);
+                                    owner.audioCacheService.setItemStatus(trackKey, trackState);
                                     cacheUpdated = true;
                                 }
                             }
@@ -1200,7 +1227,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         if (null != track) {
                             String trackKey = track.uri;
 
-                            if (owner.audioCacheService.contains(trackKey)) {
+                            if (owner.audioCacheService.hasItem(trackKey)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(trackKey);
 
                                 if (cacheItem.saved) {
@@ -1216,7 +1243,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                                     // Reset if the file is not readable
                                     if (!fileExists) {
-                                        owner.audioCacheService.setDownloaded(trackKey, false);
+                                        owner.audioCacheService.setItemSaved(trackKey, false);
                                         cacheUpdated = true;
                                     }
                                 } else {
@@ -1233,9 +1260,9 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                                         // Keep the item only if its file is readable
                                         if (fileExists) {
-                                            owner.audioCacheService.setDownloaded(trackKey, true);
+                                            owner.audioCacheService.setItemSaved(trackKey, true);
                                         } else {
-                                            owner.audioCacheService.setState(trackKey, CacheItem.CacheState.NONE);
+                                            owner.audioCacheService.setItemStatus(trackKey, CacheItem.CacheState.NONE);
                                         }
 
                                         cacheUpdated = true;
@@ -1930,7 +1957,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         }
 
                         intnt.putExtra("com.garleno.skssf.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio117341_PlaylistManager.getPrefix());
+                                Radio117341_PlaylistManager.getActionPrefix());
 
                         if ((null != trackTitle) && !trackTitle.isEmpty()) {
                             intnt.putExtra("com.garleno.skssf.extra.TITLE", trackTitle);
@@ -1950,7 +1977,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                             // When bound, the cache service is called directly. Otherwise a
                             // DOWNLOAD intent with autoplay on starts it.
                             if (null != audioCacheService) {
-                                audioCacheService.downloadAndPlay(track.uri, false, true, pit);
+                                audioCacheService.download(track.uri, false, true, pit);
                             } else {
                                 Intent intent2 = new Intent("com.garleno.skssf.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1989,7 +2016,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                             startService(intent);
                         } else {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.requestDownload(track.uri);
                         }
                     }
                 }
@@ -2007,8 +2034,8 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         AudioCacheService cacheService = audioCacheService;
                         String uri = track.uri;
 
-                        if ((null != cacheService.cache) && (null != uri) && (0 < uri.length())) {
-                            CacheItem.CacheState state = cacheService.cache.getState(uri);
+                        if ((null != cacheService.cacheMap) && (null != uri) && (0 < uri.length())) {
+                            CacheItem.CacheState state = cacheService.cacheMap.getState(uri);
 
                             // A cancel is sent only for a queued or running download. Other states
                             // are left alone.
@@ -2120,7 +2147,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                     getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.garleno.skssf.extra.FROM_URI", track.uri);
                         } else {
-                            audioCacheService.deleteItem(track.uri);
+                            audioCacheService.deleteFile(track.uri);
                         }
 
                         if (null != intent) {
@@ -2504,10 +2531,10 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                 // onSaveInstanceState look up its child views.
                 trackInfoView = LayoutInflater.from(Radio117341.this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Radio117341.this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView)
-                        .a(
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Radio117341.this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog,
@@ -2515,13 +2542,13 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 })
-                        .a(
+                        .setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
-                                }).a();
+                                }).create();
             }
             break;
 
@@ -3001,6 +3028,8 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         };
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        streamTask.listener = new Radio117341$15(this, item);
+                        streamTask.failureTask = new Radio117341$17(this, item);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -3020,6 +3049,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                        assetTask.infoCallback = new Radio117341$16(this, item);
                         currentTask = assetTask;
 
                         try {
@@ -3048,10 +3078,12 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_GET_TRACK_INFO);
                                     }
                                 });
+                                handler.post(new Radio117341$18(Radio117341.this));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
+                        fileTask.infoCallback = new Radio117341$16(this, item);
                         currentTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }
@@ -3195,6 +3227,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.garleno.skssf.extra.PLAYER_TYPE", 3);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only once per start. onStop unregisters it and sets it back
@@ -3273,6 +3306,8 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
+            cacheBound = false;
             serviceBound = false;
             bindRequested = false;
         }
@@ -3418,7 +3453,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         boolean startLater = true;
 
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startLater = false;
         }
 
@@ -3428,7 +3463,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction() {
         // Hide progress circle
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
