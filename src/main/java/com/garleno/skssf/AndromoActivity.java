@@ -54,13 +54,19 @@ public abstract class AndromoActivity extends AppCompatActivity {
         TypedArray colors = obtainStyledAttributes(new int[]{
                 android.support.v7.appcompat.R.attr.colorPrimary,
                 android.support.v7.appcompat.R.attr.colorAccent});
-        int toolbarColor = colors.getColor(0, -1);
-        int accentColor = colors.getColor(1, -1);
+        final int toolbarColor = colors.getColor(0, -1);
+        final int accentColor = colors.getColor(1, -1);
         colors.recycle();
         if (getHandleCustomWindowColor() && (toolbarColor != -1) && (android.os.Build.VERSION.SDK_INT >= 21)) {
             getWindow().setStatusBarColor(toolbarColor);
         }
-        onToolbarSwatchReady(toolbarColor, accentColor);
+        // Posted: the swatch is ready once the screen's onCreate has built its views
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                onToolbarSwatchReady(toolbarColor, accentColor);
+            }
+        });
 
         handler.post(new Runnable() {
             @Override
