@@ -47,6 +47,7 @@ public class Radio117341Test {
         assertEquals(List.of("Station One | News and talk | Playing", "Station Two | Music around the clock",
                 "Station Three | Local sports"), RadioHost.rows(activity));
         assertTrue(activity.getFileStreamPath("Radio117341_playlist.json").isFile());
+        assertEquals("audio_cache.dat", host.cache.currentFilename);  // the cache service is bound and switched
 
         host.close();
         host.delivered.clear();
