@@ -106,6 +106,12 @@ public class Radio117341Test {
 
         shadowOf(activity).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+
+        // The other top-level screen is offered for navigation
+        MenuItem news = menu.findItem(AndromoActivity.NAVIGATION_ITEM_BASE);
+        assertEquals("News", String.valueOf(news.getTitle()));
+        assertTrue(activity.onOptionsItemSelected(news));
+        assertEquals(Rss31969.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
