@@ -60,17 +60,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (getHandleCustomWindowColor() && (toolbarColor != -1) && (android.os.Build.VERSION.SDK_INT >= 21)) {
             getWindow().setStatusBarColor(toolbarColor);
         }
-        // Posted: the swatch is ready once the screen's onCreate has built its views
+        // Posted: the swatch is ready, and the ads load, once the screen's onCreate has built its views
         handler.post(new Runnable() {
             @Override
             public void run() {
                 onToolbarSwatchReady(toolbarColor, accentColor);
-            }
-        });
-
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
                 if (!isFinishing()) {
                     onDelayedAdLoad();
                 }
