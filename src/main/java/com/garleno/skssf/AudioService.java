@@ -157,11 +157,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * Takes a new instance of the list being played, keeping the current track selected, or the
-     * list a PLAY is waiting for, which then starts if autoStart still holds.
+     * list a PLAY is waiting for, which then starts if autoStart still holds. A list with no
+     * tracks (the base an EXPAND starts from) is left alone.
      */
     private void takePlaylist(Playlist newList) {
         boolean pending = (null == playlist) && (null != pendingPlaylistId) && pendingPlaylistId.equals(newList.id);
-        if (!pending && !newList.isSameList(playlist)) {
+        if ((!pending && !newList.isSameList(playlist)) || (0 == newList.size())) {
             return;
         }
         for (int j = 0; (null != currentItem) && (j < newList.size()); ++j) {

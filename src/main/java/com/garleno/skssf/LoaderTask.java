@@ -17,10 +17,6 @@ public abstract class LoaderTask<P> extends AsyncTask<P, Void, TrackMetadata> {
         this.callback = callback;
     }
 
-    boolean hasCallback() {
-        return callback != null;
-    }
-
     @Override
     protected void onPostExecute(TrackMetadata result) {
         if (callback != null) {

@@ -260,11 +260,12 @@ public abstract class RSSActivityBase extends AndromoActivity implements RssList
             if (event != XmlPullParser.START_TAG) {
                 continue;
             }
-            // Android's parser processes namespaces: the extensions' elements are named here by their usual prefixes.
+            // Android's parser processes namespaces: the extensions' elements are named here by their usual prefixes;
+            // those of other namespaces keep their namespace as prefix, so that no rule below takes them.
             String ns = parser.getNamespace();
             String name = (ns.startsWith("http://search.yahoo.com/mrss") ? "media:"
                     : ns.equals("http://purl.org/rss/1.0/modules/content/") ? "content:"
-                    : ns.equals("http://purl.org/dc/elements/1.1/") ? "dc:" : "") + parser.getName();
+                    : ns.equals("http://purl.org/dc/elements/1.1/") ? "dc:" : ns.isEmpty() ? "" : ns + ":") + parser.getName();
             if ("item".equals(name)) {
                 item = new ContentValues();
                 items.add(item);

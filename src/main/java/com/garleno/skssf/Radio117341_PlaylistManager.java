@@ -420,7 +420,7 @@ public class Radio117341_PlaylistManager extends IntentService
               savePlaylist(playlist, fileName);
             }
           }
-          else
+          else if (!cancelled)
           {
             setStatus(PlaylistState.ERROR_EXPANDING);
             broadcastError(/*fileName*/null, basePlaylistId);

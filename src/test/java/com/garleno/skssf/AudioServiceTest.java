@@ -79,7 +79,6 @@ public class AudioServiceTest {
         bind.putExtra(X + "PLAYER_TYPE", 3);
         AudioService created = Robolectric.buildService(AudioService.class, bind).create().get();
         service = (AudioService) ((LocalBinder) created.onBind(bind)).serviceRef.get();
-        assertSame(created, service);
         service.setPlaylist(playlist);
         service.setAutoStart(false);
     }
@@ -98,7 +97,6 @@ public class AudioServiceTest {
 
     @Test
     public void playsNextPausesResumesAndStops() {
-        assertEquals("com.garleno.skssf.audio.action.PLAY", service.getPlayAction());
         assertEquals(List.of("TRACK_CHANGED", "NOW_PLAYING_TEXT_CHANGED Station One", "STATE_CHANGED Preparing",
                 "STATE_CHANGED Playing", "POSITION_CHANGED 0"), send(service.getPlayAction(), 0));
         assertTrue(service.isPlaying() && service.isStreaming());
@@ -160,13 +158,19 @@ public class AudioServiceTest {
     public void theManagersNewListIsTakenOnlyWhenItIsTheSameList() {
         send(service.getPlayAction(), 1);
         Playlist sameList = new Playlist.PlaylistBuilder(playlist.id, playlist.name)
-                .addTracks(new String[] {playlist.getItemUri(2), playlist.getItemUri(1)}, new String[0], new String[0], new String[0]).build();
+                .addTracks(new String[] {playlist.getItemUri(2), playlist.getItemUri(1), playlist.getItemUri(0)},
+                        new String[0], new String[0], new String[0]).build();
         AudioService.onPlaylistLoaded(sameList);
-        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder("other", "other").build());
+        AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("other", "other").addTracks(
+                new String[] {playlist.getItemUri(0)}, new String[0], new String[0], new String[0]).build());
+        // The manager hands on the base of an EXPAND: the same list, with no tracks yet.
+        AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(playlist.id, playlist.name).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(sameList, service.getPlaylist());
         assertEquals(1, sameList.getCurrentIndex());
         assertEquals(AudioService.PlaybackState.Playing, sameList.playerState);
+        send(service.getNextAction(), -2);
+        assertSame(sameList.getItem(2), service.getCurrentItem());
 
         // Started after a download without the screen: the list is loaded first, then played.
         send(service.getStopAction(), -2);

@@ -59,8 +59,12 @@ public class PlaylistManagerTest {
 
     /** Runs one request on a new manager and returns "BROADCAST STATUS" for each broadcast sent. */
     private List<String> run(Intent intent) {
+        return run(Robolectric.buildService(Radio117341_PlaylistManager.class, intent).create().get(), intent);
+    }
+
+    private List<String> run(Radio117341_PlaylistManager manager, Intent intent) {
         received.clear();
-        Robolectric.buildService(Radio117341_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        manager.onHandleIntent(intent);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> out = new ArrayList<>();
         for (Intent i : received) {
@@ -114,7 +118,7 @@ public class PlaylistManagerTest {
     }
 
     @Test
-    public void staleUnreadableAndMissingPlaylistsAreReported() throws Exception {
+    public void staleUnreadableMissingAndCancelledPlaylistsAreReported() throws Exception {
         run(expand());
         Playlist old = Radio117341_PlaylistManager.getLoadedPlaylist();
         old.timestampMillis = System.currentTimeMillis() - 2 * 86400000L;
@@ -137,5 +141,10 @@ public class PlaylistManagerTest {
         Radio117341_PlaylistManager.setLoadedPlaylist(null);
         assertEquals(List.of("ERROR ERROR_SAVING"), run(request("SAVE")));
         assertEquals(FILE, received.get(0).getStringExtra(X + "FILENAME"));
+
+        Intent cancel = request("CANCEL");
+        Radio117341_PlaylistManager manager = Robolectric.buildService(Radio117341_PlaylistManager.class, cancel).create().get();
+        manager.onStartCommand(cancel, 0, 1);
+        assertEquals(List.of("ERROR CANCELLED_EXPANDING"), run(manager, expand()));
     }
 }

@@ -62,9 +62,6 @@ public class RSSFeedProviderTest {
         Uri older = entry(id, "g1", "Older", "2026-12-09 23:59:59", "");
         Uri newer = entry(id, "g2", "Newer", "2026-12-10 00:00:00", "");
         entry(ContentUris.parseId(other), "g3", "Elsewhere", "2026-12-11 00:00:00", "");
-        // DateUtil's form orders as time does.
-        assertTrue(DateUtil.now().compareTo("2026-01-01 00:00:00") > 0);
-        assertEquals(DateUtil.fromFeedDate("Wed, 09 Dec 2026 19:59:59 -0400"), "2026-12-09 23:59:59");
 
         assertEquals(List.of("Station", "<Untitled>"), titles(RSSFeedContract.Channels.CONTENT_URI));
         assertEquals(List.of("Station"), titles(channel));

@@ -154,21 +154,21 @@ public class Radio117341Test {
     public void failingStatusPageShowsTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         Radio117341 activity = host.launch();
         String uri = stationAt(activity, 1, "/two/gone/stream");
-        for (int ask = 0; ask < 2; ask++) {
-            contextItem(activity, 1, "Track info");
-            if (ask == 1) {
-                assertNull("asked again", activity.currentTask);
-            }
-            host.waitFor(() -> activity.currentTask == null && activity.showingTrackInfo
-                    && ShadowDialog.getLatestDialog().isShowing());
-            View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-            assertEquals("Station Two", RadioHost.text(info, R.id.title_text));
-            assertEquals("Music around the clock", RadioHost.text(info, R.id.description_text));
-            assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
-            assertEquals(uri, activity.lastBadHtml);
-            ShadowDialog.getLatestDialog().dismiss();
-            activity.showingTrackInfo = false;
-        }
+        contextItem(activity, 1, "Track info");
+        host.waitFor(() -> activity.currentTask == null && activity.showingTrackInfo
+                && ShadowDialog.getLatestDialog().isShowing());
+        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
+        assertEquals("Station Two", RadioHost.text(info, R.id.title_text));
+        assertEquals("Music around the clock", RadioHost.text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(uri, activity.lastBadHtml);
+        ShadowDialog.getLatestDialog().dismiss();
+        activity.showingTrackInfo = false;
+
+        // Showing the dialog again runs no onPrepareDialog here, so only the fetch is checked.
+        contextItem(activity, 1, "Track info");
+        assertNull("asked again", activity.currentTask);
+        assertEquals(uri, activity.lastBadHtml);
     }
 
     /** Points station index at path on a station server of its own (the stations name port 8117). */

@@ -46,14 +46,17 @@ public class Rss31969Test {
     }
 
     static String feed(String... items) {
-        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\">"
+        return "<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:media=\"http://search.yahoo.com/mrss/\""
+                + " xmlns:itunes=\"http://www.itunes.com/dtds/podcast-1.0.dtd\">"
                 + "<channel><title>Station news</title><link>http://localhost:8117/</link>"
                 + String.join("", items) + "</channel></rss>";
     }
 
     // A is 9 Dec 22:00 UTC, B 9 Dec 23:00 UTC, C 11 Dec: neither the feed's text nor local time orders them.
     static final String A = item("A", "Thu, 10 Dec 2026 01:00:00 +0300", null);
-    static final String B = item("B", "Wed, 09 Dec 2026 23:00:00 +0000", null);
+    // B carries an element of another namespace, which is not its title.
+    static final String B = item("B", "Wed, 09 Dec 2026 23:00:00 +0000", null)
+            .replace("</title>", "</title><itunes:title>Episode 12</itunes:title>");
     static final String C = item("C", "Fri, 11 Dec 2026 08:00:00 GMT", "http://localhost:8117/thumb.png");
 
     @Before
