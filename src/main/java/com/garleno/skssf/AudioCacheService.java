@@ -569,10 +569,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((uri != null) && (uri.length() > 0)) {
                     if (isOwn || cacheMap.hasItem(uri)) {
                         cacheMap.setStatus(uri, CacheItem.CacheState.CANCELLED);
-                        if (isOwn || isDownloadPending(uri)) {
-                            removePendingDownload(uri);
-                            finishDownload();
-                        }
+                    }
+                    if (isOwn || isDownloadPending(uri)) {
+                        removePendingDownload(uri);
+                        finishDownload();
                     }
                 }
                 return;
@@ -589,15 +589,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent errorIntent = new Intent();
                             errorIntent.setAction("com.garleno.skssf.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.garleno.skssf.extra.FILE", msg);
+                            errorIntent.putExtra("com.garleno.skssf.extra.ERROR_MESSAGE", msg);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             notifyError(); // No error message was given.
                         }
-                        if (isOwn || isDownloadPending(uri)) {
-                            removePendingDownload(uri);
-                            finishDownload();
-                        }
+                    }
+                    if (isOwn || isDownloadPending(uri)) {
+                        removePendingDownload(uri);
+                        finishDownload();
                     }
                 }
             }
@@ -797,6 +797,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // loadingFilename is cleared only for normal loads; merge loads never set
                         // it.
                         loadingFilename = "";
+                    } else if (audioCacheFilename.equals(loadingFilename)) {
+                        loadingFilename = "";
                     }
                 }
                 return;
@@ -899,9 +901,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isDownloadPending(uri)) {
             return true; // already busy downloading this one
         }
-        // Shown before the checks below, so it counts as an active download even when the method
-        // returns early.
-        showForegroundNotification(getNotificationBuilder().setContentText("").build());
         final boolean ok = (cacheMap != null) && (uri != null) && (uri.length() > 0);
         if (ok) {
             // A cached entry whose file is missing on disk falls through and is downloaded again.
@@ -916,6 +915,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             // Returns false without starting anything when no network is available.
             if (NetworkChecker.isAvailable()) {
+                // Shown only once a download starts; finishDownload ends it.
+                showForegroundNotification(getNotificationBuilder().setContentText("").build());
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();

@@ -71,6 +71,7 @@ SQLiteContentProvider {
 							.concat(String.valueOf(channel_id));
 					final SQLiteStatement stmt = db.compileStatement(sql);
 					numEntries = stmt.simpleQueryForLong();
+					stmt.close();
 					// The gap between 200 and 100 means most opens skip the delete. For example, a
 					// channel with 201 entries drops the 101 oldest; one with 200 keeps all of
 					// them.
@@ -80,6 +81,9 @@ SQLiteContentProvider {
 						sql = "SELECT * FROM rssfeed_entry WHERE _id in( " +
 								"SELECT _id FROM rssfeed_entry WHERE channel_id="
 								+ channel_id + " ORDER BY pubdate DESC LIMIT -1 OFFSET 100)";
+						if (currEntry != null) {
+							currEntry.close();
+						}
 						currEntry = db.rawQuery(sql, null);
 						if (currEntry.moveToFirst()) {
 							do {
@@ -445,7 +449,7 @@ SQLiteContentProvider {
 			ContentValues initialValues) {
 
 		/* Validate the request... */
-		Boolean hasDate = initialValues.getAsBoolean("has_date");
+		Boolean hasDate = (initialValues != null) ? initialValues.getAsBoolean("has_date") : null;
 		if (hasDate == null) {
 			hasDate = Boolean.TRUE;
 		}
@@ -554,7 +558,7 @@ SQLiteContentProvider {
 					values.put("last_update", DateUtil.now());
 				}
 
-				final long channelId = (Long) values.get("channel_id");
+				final long channelId = values.getAsLong("channel_id");
 				final String title = (String) values.get("title");
 				final String guid = (String) values.get("guid");
 				final String thumb = (String) values.get("thumb");

@@ -876,7 +876,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                             getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode mode = (null != playlist) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
 
                 switch (mode) {
                     case OFF:
@@ -2207,7 +2207,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.PlaybackOrder getPlaybackOrder() {
-        Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
+        Playlist.PlaybackOrder order = null;
 
         if (null == order) {
             if (null != playlist) {

@@ -402,7 +402,7 @@ public class Radio117341_PlaylistManager extends IntentService
           else if (playlist != null)
           {
             setStatus(PlaylistState.EXPANDED);
-            AudioService.onPlaylistExpanded(base_playlist);
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null)
             {
               Intent expandedIntent = new Intent();

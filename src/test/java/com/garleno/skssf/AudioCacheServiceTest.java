@@ -90,6 +90,7 @@ public class AudioCacheServiceTest {
             }
         }, filter);
         AudioCacheService.registerCache(CACHE, null);
+        AudioCacheService.registerCache("other.dat", null);
         AudioCacheService.registerCache(LEGACY, null);
         svc = newService();
     }
@@ -167,6 +168,7 @@ public class AudioCacheServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(List.of("ALREADY_IN_CACHE"), events);
         assertNull(shadowOf(app).getNextStartedService());
+        assertTrue(shadowOf(svc).isForegroundStopped()); // nothing is left downloading
 
         svc.onStartCommand(action("DELETE", uri), 0, 1);
         waitFor(() -> events.contains("DELETED"));
@@ -259,6 +261,37 @@ public class AudioCacheServiceTest {
         assertTrue(recorded.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, recorded.getState(uri));
         assertArrayEquals(audio, Files.readAllBytes(new File(recorded.getPath(uri)).toPath()));
+    }
+
+    @Test
+    public void downloadsThatFailOrAreCancelledAfterAnotherCacheIsSelectedEnd() throws Exception {
+        String missing = base + "/missing.mp3", slow = base + "/slow.mp3";
+        svc.onStartCommand(action("DOWNLOAD", missing), 0, 1);
+        svc.onStartCommand(action("DOWNLOAD", slow), 0, 1);
+        Intent fails = shadowOf(app).getNextStartedService(), slowRequest = shadowOf(app).getNextStartedService();
+        svc.selectCache("other.dat", false);
+        runStarted();
+        start(fails);
+        IntentService downloader = start(slowRequest);
+        File part = new File(AudioCacheService.getCache(CACHE).getPath(slow) + ".part");
+        waitFor(() -> part.length() > 0);
+        downloader.onStartCommand(new Intent("com.garleno.skssf.FileDownloader.action.CANCEL", null, app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", slow).putExtra(X + "TIMESTAMP", System.currentTimeMillis()), 0, 2);
+        slowGate.countDown();
+        waitFor(() -> shadowOf(svc).isForegroundStopped());
+        svc.onStartCommand(action("DOWNLOAD", missing), 0, 1);
+        assertNotNull(shadowOf(app).getNextStartedService()); // no longer pending
+    }
+
+    @Test
+    public void aCacheFileThatIsNotCurrentCanBeLoadedAgain() throws Exception {
+        new AudioCacheMap(2, null).save(app, "other.dat");
+        Intent load = action("LOAD_CACHE", null).putExtra(X + "FILENAME", "other.dat");
+        svc.onStartCommand(load, 0, 1);
+        runStarted();
+        assertNotNull(AudioCacheService.getCache("other.dat"));
+        svc.onStartCommand(load, 0, 2);
+        assertNotNull(shadowOf(app).getNextStartedService());
     }
 
     @Test

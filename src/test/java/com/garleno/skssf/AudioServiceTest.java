@@ -163,7 +163,7 @@ public class AudioServiceTest {
         AudioService.onPlaylistLoaded(sameList);
         AudioService.onPlaylistLoaded(new Playlist.PlaylistBuilder("other", "other").addTracks(
                 new String[] {playlist.getItemUri(0)}, new String[0], new String[0], new String[0]).build());
-        // The manager hands on the base of an EXPAND: the same list, with no tracks yet.
+        // The same list with no tracks is left alone.
         AudioService.onPlaylistExpanded(new Playlist.PlaylistBuilder(playlist.id, playlist.name).build());
         shadowOf(Looper.getMainLooper()).idle();
         assertSame(sameList, service.getPlaylist());

@@ -2,6 +2,7 @@ package com.garleno.skssf;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 /** The playlist manager run as the radio screen runs it: LOAD, EXPAND, SAVE. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,11 +100,16 @@ public class PlaylistManagerTest {
     public void firstStartExpandsAndSavesTheStationsAndTheNextStartLoadsThem() {
         assertTrue(Playlist.isExpandable(app));
         assertEquals(List.of("PLAYLIST_NOT_LOADED NOT_FOUND"), run(load(86400000L)));
+        // The audio service plays an older copy of the list: it is handed the expanded one.
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        audio.get().setPlaylist(new Playlist.PlaylistBuilder("Radio117341/radio_playlist_1", "old").build());
 
         assertEquals(List.of("PLAYLIST_EXPANDED null", "PLAYLIST_SAVED null"), run(expand()));
         assertEquals("Radio117341/radio_playlist_1", received.get(0).getStringExtra(X + "PLAYLIST_ID"));
         assertTrue(app.getFileStreamPath(FILE).exists());
         Playlist expanded = Radio117341_PlaylistManager.getLoadedPlaylist();
+        assertSame(expanded, audio.get().getPlaylist());
+        audio.destroy();
 
         Radio117341_PlaylistManager.setLoadedPlaylist(null);
         assertEquals(List.of("PLAYLIST_LOADED null"), run(load(86400000L)));

@@ -85,6 +85,14 @@ public class RSSFeedProviderTest {
     }
 
     @Test
+    public void anEntryWithoutAChannelIsStoredUnderChannelZero() {
+        ContentValues v = new ContentValues();
+        v.put("title", "Loose");
+        resolver.insert(RSSFeedContract.Entries.CONTENT_URI, v);
+        assertEquals(List.of("Loose"), titles(ContentUris.withAppendedId(RSSFeedContract.Entries.LIST_URI, 0)));
+    }
+
+    @Test
     public void opensAnEntrysThumbnailFile() throws Exception {
         Uri e = entry(1L, "g", "With picture", "2026-12-10 00:00:00", "http://localhost/t.png");
         String path;

@@ -129,6 +129,14 @@ public class Radio117341Test {
         shadowOf(activity).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, host.audio.getPlaylist().playbackOrder);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, host.audio.getPlaylist().repeatMode);
+        // The indicators step on from the mode in force.
+        View shuffle = new View(activity), repeat = new View(activity);
+        shuffle.setId(R.id.indicator_shuffle);
+        repeat.setId(R.id.indicator_repeat);
+        activity.onClick(shuffle);
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+        activity.onClick(repeat);
+        assertEquals("OFF", prefs.getString("REPEAT_MODE", null));
     }
 
     @Test
