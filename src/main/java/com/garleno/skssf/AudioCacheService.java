@@ -1111,7 +1111,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             loadFile(audioCacheFilename);
         } else if (action.equals("com.garleno.skssf.AudioCache.action.SET_ITEM")) {
         } else if (action.equals("com.garleno.skssf.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.garleno.skssf.extra.FROM_URI"), intent.getBooleanExtra("com.garleno.skssf.extra.OVERWRITE", false), intent.getBooleanExtra("com.garleno.skssf.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.garleno.skssf.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.garleno.skssf.extra.FROM_URI"), intent.getBooleanExtra("com.garleno.skssf.extra.OVERWRITE", false), intent.getBooleanExtra("com.garleno.skssf.extra.AUTOPLAY", false), intent.getParcelableExtra("com.garleno.skssf.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.garleno.skssf.AudioCache.action.DELETE")) {
             deleteFile(intent.getStringExtra("com.garleno.skssf.extra.FROM_URI"));
         }

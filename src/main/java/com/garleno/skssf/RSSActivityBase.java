@@ -120,7 +120,7 @@ public abstract class RSSActivityBase extends AndromoActivity implements RssList
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        RecyclerView list = (RecyclerView) findViewById(R.id.rss_list);
+        RecyclerView list = findViewById(R.id.rss_list);
         list.setLayoutManager(createLayoutManager());
         if (getDecorationType() == 1) {
             final int space = Math.round(getDecorationSize() * getResources().getDisplayMetrics().density);

@@ -38,7 +38,7 @@ public class RSSClassicContentActivity extends AndromoActivity {
                 ((TextView) findViewById(R.id.rss_content_title)).setText(c.getString(c.getColumnIndexOrThrow("title")));
                 ((TextView) findViewById(R.id.rss_content_date)).setText(
                         RssItemBindingUtils.displayDate(c.getString(c.getColumnIndexOrThrow("pubdate"))));
-                TextView text = (TextView) findViewById(R.id.rss_content_text);
+                TextView text = findViewById(R.id.rss_content_text);
                 text.setText(RssItemBindingUtils.fromHtml(content));
                 text.setMovementMethod(LinkMovementMethod.getInstance());
             }

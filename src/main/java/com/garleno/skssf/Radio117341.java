@@ -533,7 +533,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
 
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton) {
@@ -546,7 +546,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton)findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton) {
@@ -656,31 +656,31 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                     toolbarAccent);
         }
 
-        ImageView playView = (ImageView)findViewById(R.id.play);
+        ImageView playView = findViewById(R.id.play);
 
         if (null != playView) {
             playView.setColorFilter(toolbarAccent, PorterDuff.Mode.SRC_IN);
         }
 
-        ImageView pauseView = (ImageView)findViewById(R.id.pause);
+        ImageView pauseView = findViewById(R.id.pause);
 
         if (null != pauseView) {
             pauseView.setColorFilter(toolbarAccent, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView titleView = (TextView)findViewById(R.id.track_title);
+        TextView titleView = findViewById(R.id.track_title);
 
         if (null != titleView) {
             titleView.setTextColor(toolbarAccent);
         }
 
-        TextView timeView = (TextView)findViewById(R.id.time_current);
+        TextView timeView = findViewById(R.id.time_current);
 
         if (null != timeView) {
             timeView.setTextColor(toolbarAccent);
         }
 
-        ImageView stopView = (ImageView)findViewById(R.id.stop);
+        ImageView stopView = findViewById(R.id.stop);
 
         if (null != stopView) {
             stopView.setColorFilter(toolbarAccent, PorterDuff.Mode.SRC_IN);
@@ -761,7 +761,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (null == trackTitleView) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (null != trackTitleView) {
@@ -779,7 +779,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem selectedItem = (adapter != null) ? adapter.getItem(position) : null;
 
         // Nothing is started when the adapter has no item at position or the service is not
         // connected yet.
@@ -1328,7 +1328,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
     private void setTimeText(String elapsed) {
         if (null == currentTimeView) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (null != currentTimeView) {
@@ -1495,7 +1495,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                     case Stopped:
                         if (null == seekBar) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
 
                         if (null != seekBar) {
@@ -2368,7 +2368,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == playButton) {
-            playButton = (ImageButton)findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (null != playButton) {
@@ -2376,7 +2376,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == pauseButton) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (null != pauseButton) {
@@ -2384,7 +2384,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         if (null == stopButton) {
-            stopButton = (ImageButton) findViewById(R.id.stop);
+            stopButton = findViewById(R.id.stop);
         }
 
         if (null != stopButton) {
@@ -2392,7 +2392,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         // Set up the list view
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The layout must contain R.id.recycler. The field is dereferenced here and in several
         // handlers without a null check.
         recyclerView.setHasFixedSize(true);
@@ -2819,7 +2819,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         // text are hidden together.
         if (id == DIALOG_SHOW_TRACK_INFO) {
             if (showingTrackInfo && (null != trackInfoView)) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
 
                 if (null != textView) {
                     textView.setText(
@@ -2829,7 +2829,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (0 < trackInfoArtist.length())) {
                     if (null != artistHeading) {
@@ -2860,7 +2860,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (0 < trackInfoAlbum.length())) {
                     if (null != albumHeading) {
@@ -2891,7 +2891,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (0 < trackInfoYear.length())) {
                     if (null != yearHeading) {
@@ -2922,7 +2922,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (0 < trackInfoShoutcast.length())) {
                     if (null != shoutcastHeading) {
@@ -2953,7 +2953,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (0 < trackInfoDescription.length())) {
                     if (null != descriptionHeading) {
@@ -2969,7 +2969,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         textView.setVisibility(View.VISIBLE);
 
                         final ScrollView scrollView =
-                                (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                trackInfoView.findViewById(R.id.scrollview);
 
                         if (null != scrollView) {
                             // Scrolling is posted so it runs after the text has been laid out.
@@ -3340,7 +3340,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         if (-1 != toolbarColor) {
             this.toolbarColor = toolbarColor;
 
-            LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
 
             if (null != layout) {
                 layout.setBackgroundColor(toolbarColor);

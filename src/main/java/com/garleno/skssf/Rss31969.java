@@ -193,7 +193,7 @@ public class Rss31969 extends RSSActivityBase
 
     // If the layout has no swipe_container, pull-to-refresh is absent, and startRefreshing and
     // stopRefreshing do nothing.
-    refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
+    refreshLayout = findViewById(R.id.swipe_container);
     if (refreshLayout != null)
     {
       refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener()

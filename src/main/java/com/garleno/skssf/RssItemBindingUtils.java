@@ -32,7 +32,7 @@ public class RssItemBindingUtils extends ItemBindingUtils {
         Uri uri = ContentUris.withAppendedId(RSSFeedContract.Entries.CONTENT_URI,
                 entry.getLong(entry.getColumnIndexOrThrow("_id")));
         Bitmap thumbnail = loadThumbnail(row.getContext(), uri);
-        ImageView image = (ImageView) row.findViewById(R.id.rss_thumbnail);
+        ImageView image = row.findViewById(R.id.rss_thumbnail);
         image.setImageBitmap(thumbnail);
         image.setVisibility(thumbnail == null ? View.GONE : View.VISIBLE);
     }
