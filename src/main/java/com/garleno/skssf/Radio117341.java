@@ -423,7 +423,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Shows the metadata fetched for item (Radio117341$15). */
+    /** Shows the metadata fetched for item (Radio117341_StreamMetadataListener). */
     static void showTrackInfo(Radio117341 radio, AudioItem item, TrackMetadata metadata) {
         radio.showTrackInfo(item, metadata);
     }
@@ -3028,8 +3028,8 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         };
 
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
-                        streamTask.listener = new Radio117341$15(this, item);
-                        streamTask.failureTask = new Radio117341$17(this, item);
+                        streamTask.listener = new Radio117341_StreamMetadataListener(this, item);
+                        streamTask.failureTask = new Radio117341_ShowTitleOnly(this, item);
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
@@ -3049,7 +3049,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
-                        assetTask.infoCallback = new Radio117341$16(this, item);
+                        assetTask.infoCallback = new Radio117341_TrackInfoListener(this, item);
                         currentTask = assetTask;
 
                         try {
@@ -3078,12 +3078,12 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                                         removeDialog(DIALOG_GET_TRACK_INFO);
                                     }
                                 });
-                                handler.post(new Radio117341$18(Radio117341.this));
+                                handler.post(new Radio117341_TrackInfoErrorToast(Radio117341.this));
                             }
                         }
                     } else {
                         FileMetadataTask fileTask = new FileMetadataTask(callback);
-                        fileTask.infoCallback = new Radio117341$16(this, item);
+                        fileTask.infoCallback = new Radio117341_TrackInfoListener(this, item);
                         currentTask = fileTask;
                         fileTask.execute(new String[]{item.uri});
                     }

@@ -2,10 +2,10 @@ package com.garleno.skssf;
 
 import android.widget.Toast;
 
-final class Radio117341$18 implements Runnable {
+final class Radio117341_TrackInfoErrorToast implements Runnable {
 	final Radio117341  radio;
 
-	Radio117341$18(final Radio117341 outer) {
+	Radio117341_TrackInfoErrorToast(final Radio117341 outer) {
 		radio = outer;
 	}
 

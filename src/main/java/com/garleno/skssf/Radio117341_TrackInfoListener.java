@@ -1,10 +1,10 @@
 package com.garleno.skssf;
 
-final class Radio117341$16 implements TrackInfoCallback {
+final class Radio117341_TrackInfoListener implements TrackInfoCallback {
 	final Radio117341  radio;
 	final AudioItem item;
 	
-	Radio117341$16(final Radio117341 outer, final AudioItem audioItem) {
+	Radio117341_TrackInfoListener(final Radio117341 outer, final AudioItem audioItem) {
 		radio = outer;
 		item = audioItem;
 	}

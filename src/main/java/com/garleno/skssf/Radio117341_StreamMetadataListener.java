@@ -1,10 +1,10 @@
 package com.garleno.skssf;
 
-final class Radio117341$15 implements StreamMetadataTask.Callback {
+final class Radio117341_StreamMetadataListener implements StreamMetadataTask.Callback {
 	final Radio117341  radio;
 	final AudioItem item;
 
-	Radio117341$15(final Radio117341 outer, final AudioItem audioItem) {
+	Radio117341_StreamMetadataListener(final Radio117341 outer, final AudioItem audioItem) {
 		radio = outer;
 		item = audioItem;
 	}

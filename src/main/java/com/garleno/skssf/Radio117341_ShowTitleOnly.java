@@ -1,10 +1,10 @@
 package com.garleno.skssf;
 
-final class Radio117341$17 implements Runnable {
+final class Radio117341_ShowTitleOnly implements Runnable {
 	final Radio117341 radio;
 	final AudioItem item;
 
-	Radio117341$17(
+	Radio117341_ShowTitleOnly(
 			final Radio117341 outer,
 			final AudioItem audioItem) {
 		radio = outer;
