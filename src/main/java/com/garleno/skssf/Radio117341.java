@@ -75,8 +75,8 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
     /**
      * Ids for the managed dialogs created in onCreateDialog and refreshed in onPrepareDialog.
      */
-    private static final int DIALOG_SHOW_TRACK_INFO = 2;
-    private static final int DIALOG_GET_TRACK_INFO = 3;
+    static final int DIALOG_SHOW_TRACK_INFO = 2;
+    static final int DIALOG_GET_TRACK_INFO = 3;
 
 	private static AndromoActivity.ParentChecker parentChecker =
 		new AndromoActivity.ParentChecker();

@@ -13,11 +13,11 @@ final class Radio117341_ShowTitleOnly implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(3);
+		radio.removeDialog(Radio117341.DIALOG_GET_TRACK_INFO);
 
 		Radio117341.hideLoadingDialog(radio);
 
-		// Every field is reset before dialog 2 opens, so no artist, album, year or shoutcast text
+		// Every field is reset before the info dialog opens, so no artist, album, year or shoutcast text
 		// remains from an earlier item.
 		Radio117341.resetTrackInfoState(radio);
 		radio.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class Radio117341_ShowTitleOnly implements Runnable {
 		radio.trackInfoDescription = item.description;
 		Radio117341.updateTrackInfoLabel(radio);
 		radio.showingTrackInfo = true;
-		radio.showDialog(2);
+		radio.showDialog(Radio117341.DIALOG_SHOW_TRACK_INFO);
 	}
 }

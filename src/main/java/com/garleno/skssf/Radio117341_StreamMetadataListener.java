@@ -17,8 +17,8 @@ final class Radio117341_StreamMetadataListener implements StreamMetadataTask.Cal
 
 	@Override
 	public final void onStatus(final String html, final int asyncResult) {
-		// Only results -3 and -1 keep the html; any other result leaves lastBadHtml unchanged.
-		if (asyncResult == -3 || asyncResult == -1) {
+		// Only an unreadable or unreachable page keeps the html; any other result leaves lastBadHtml unchanged.
+		if (asyncResult == StreamMetadataTask.STATUS_UNREADABLE || asyncResult == StreamMetadataTask.STATUS_UNREACHABLE) {
 			radio.lastBadHtml = html;
 		}
 	}

@@ -11,8 +11,8 @@ final class Radio117341_TrackInfoErrorToast implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed and the failure shown in a long toast; dialog 2 is not opened.
-		radio.removeDialog(3);
+		// The progress dialog is closed and the failure shown in a long toast; the info dialog is not opened.
+		radio.removeDialog(Radio117341.DIALOG_GET_TRACK_INFO);
 		Toast.makeText(radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

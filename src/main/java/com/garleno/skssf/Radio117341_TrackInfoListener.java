@@ -11,14 +11,14 @@ final class Radio117341_TrackInfoListener implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// Dialog 3 is removed and the loading dialog hidden before dialog 2 opens with the new
+		// The progress dialog is removed and the loading dialog hidden before the info dialog opens with the new
 		// info.
-		radio.removeDialog(3);
+		radio.removeDialog(Radio117341.DIALOG_GET_TRACK_INFO);
 		
 		Radio117341.hideLoadingDialog(radio);
 		
 		radio.trackInfoTitle = item.title;
-		// A null info still opens dialog 2, showing the item's title and description with empty
+		// A null info still opens the info dialog, showing the item's title and description with empty
 		// artist, album and year.
 		if (info != null) {
 			radio.trackInfoArtist = info.artist;
@@ -34,6 +34,6 @@ final class Radio117341_TrackInfoListener implements TrackInfoCallback {
 		Radio117341.updateTrackInfoLabel(radio);
 		radio.showingTrackInfo = true;
 		Radio117341.resetTrackInfoState(radio);
-		radio.showDialog(2);
+		radio.showDialog(Radio117341.DIALOG_SHOW_TRACK_INFO);
 	}
 }
