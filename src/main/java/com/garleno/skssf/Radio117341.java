@@ -361,14 +361,12 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
      * info dialog. The work is posted to the handler created on the main thread, so the dialog
      * calls run there whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, TrackMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         currentTask = null;
         pendingItem = null;
 
         if (null != handler) {
-            final TrackMetadata info = metadata;
-
-            Runnable  runnable = new Runnable() {
+            handler.post(new Runnable() {
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
@@ -417,9 +415,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                     showDialog(DIALOG_SHOW_TRACK_INFO);
                     isNewBadHtml(item.uri);
                 }
-            };
-
-            handler.post(runnable);
+            });
         }
     }
 
@@ -1886,9 +1882,9 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
             case REQUEST_SHOW_TRACK_INFO: {
                 // Show track information
                 if (null != playlist) {
-                    AudioItem item2 = playlist.getItem(index);
-                    if (null != item2) {
-                        pendingItem = item2;
+                    AudioItem track = playlist.getItem(index);
+                    if (null != track) {
+                        pendingItem = track;
                         showDialog(DIALOG_GET_TRACK_INFO);
                     }
                 }
@@ -1946,45 +1942,45 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         int reqCode = RequestCodes.next();
                         Playlist p = playlist;
                         String trackTitle = track.title;
-                        Intent intnt = new Intent("com.garleno.skssf.audio.action.PLAY", null,
+                        Intent playIntent = new Intent("com.garleno.skssf.audio.action.PLAY", null,
                                 Radio117341.this, AudioService.class);
-                        intnt.putExtra("com.garleno.skssf.extra.TRACK_INDEX", index);
-                        intnt.putExtra("com.garleno.skssf.extra.PLAYER_TYPE", 3);
+                        playIntent.putExtra("com.garleno.skssf.extra.TRACK_INDEX", index);
+                        playIntent.putExtra("com.garleno.skssf.extra.PLAYER_TYPE", 3);
 
                         if (null != p) {
-                            intnt.putExtra("com.garleno.skssf.extra.PLAYLIST_ID",
+                            playIntent.putExtra("com.garleno.skssf.extra.PLAYLIST_ID",
                                     p.id);
                         }
 
-                        intnt.putExtra("com.garleno.skssf.extra.PLAYLIST_MANAGER_PREFIX",
+                        playIntent.putExtra("com.garleno.skssf.extra.PLAYLIST_MANAGER_PREFIX",
                                 Radio117341_PlaylistManager.getActionPrefix());
 
                         if ((null != trackTitle) && !trackTitle.isEmpty()) {
-                            intnt.putExtra("com.garleno.skssf.extra.TITLE", trackTitle);
+                            playIntent.putExtra("com.garleno.skssf.extra.TITLE", trackTitle);
                         }
 
                         // Lets the service reload this playlist from its saved file when it starts
                         // from the download callback without this activity.
-                        Intent pl = Radio117341_PlaylistManager.createLoadIntent(Radio117341.this,
+                        Intent loadIntent = Radio117341_PlaylistManager.createLoadIntent(Radio117341.this,
                                 "Radio117341_playlist.json");
-                        PendingIntent pit = PendingIntent.getService(Radio117341.this, RequestCodes.next(),
-                                pl, 0);
-                        intnt.putExtra("com.garleno.skssf.extra.PLAYLIST_LOAD_INTENT", pit);
+                        PendingIntent pendingIntent = PendingIntent.getService(Radio117341.this, RequestCodes.next(),
+                                loadIntent, 0);
+                        playIntent.putExtra("com.garleno.skssf.extra.PLAYLIST_LOAD_INTENT", pendingIntent);
 
-                        pit = PendingIntent.getService(this, reqCode, intnt, 0);
+                        pendingIntent = PendingIntent.getService(this, reqCode, playIntent, 0);
 
-                        if (null != pit) {
+                        if (null != pendingIntent) {
                             // When bound, the cache service is called directly. Otherwise a
                             // DOWNLOAD intent with autoplay on starts it.
                             if (null != audioCacheService) {
-                                audioCacheService.download(track.uri, false, true, pit);
+                                audioCacheService.download(track.uri, false, true, pendingIntent);
                             } else {
-                                Intent intent2 = new Intent("com.garleno.skssf.AudioCache.action.DOWNLOAD",
+                                Intent downloadIntent = new Intent("com.garleno.skssf.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent2.putExtra("com.garleno.skssf.extra.FROM_URI", track.uri);
-                                intent2.putExtra("com.garleno.skssf.extra.AUTOPLAY", true);
-                                intent2.putExtra("com.garleno.skssf.extra.AUTOPLAY_INTENT", pit);
-                                startService(intent2);
+                                downloadIntent.putExtra("com.garleno.skssf.extra.FROM_URI", track.uri);
+                                downloadIntent.putExtra("com.garleno.skssf.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.garleno.skssf.extra.AUTOPLAY_INTENT", pendingIntent);
+                                startService(downloadIntent);
                             }
 
                             // Analytics event details (computed, not sent)
@@ -2746,21 +2742,18 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.shuffle_mode_on: {
-                final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaybackOrder.SHUFFLE, null);
             }
             break;
 
             case R.id.shuffle_mode_off: {
-                final Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-                setShuffleMode(order, null);
+                setShuffleMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
             }
             break;
 
             case R.id.repeat_mode_single: {
                 if (null != playlist) {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
             }
@@ -2768,8 +2761,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_all: {
                 if (null != playlist) {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
             }
@@ -2777,8 +2769,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
 
             case R.id.repeat_mode_off: {
                 if (null != playlist) {
-                    final Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(mode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
             }
@@ -3008,19 +2999,18 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                     // another network request.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        final AudioItem itemFinal = item;
 
                         final LoaderTaskCallback callback = new LoaderTaskCallback() {
                             public void handleResponse(TrackMetadata response) {
                                 pendingItem = null;
                                 currentTask = null;
 
-                                showTrackInfo(itemFinal, response);
+                                showTrackInfo(item, response);
 
                                 // Remembers a failing stream URI, or clears the record on success,
                                 // for the check above.
                                 if (null == response) {
-                                    lastBadHtml = itemFinal.uri;
+                                    lastBadHtml = item.uri;
                                 } else {
                                     lastBadHtml = null;
                                 }
@@ -3033,8 +3023,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
                         currentTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        TrackMetadata metadata = TrackMetadata.empty();
-                        showTrackInfo(item, metadata);
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
