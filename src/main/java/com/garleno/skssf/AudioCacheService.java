@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Build;
-import android.os.Bundle;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
@@ -72,8 +71,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if ((path != null) && (!path.isEmpty())) {
                     Intent intent = new Intent("com.garleno.skssf.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                     if (downloaderIntent != null) {
-                        Bundle exr = downloaderIntent.getExtras();
-                        intent.putExtras(exr);
+                        intent.putExtras(downloaderIntent.getExtras());
                     }
                     intent.putExtra("com.garleno.skssf.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
                     intent.putExtra("com.garleno.skssf.extra.KEY", downloadURI);
@@ -208,7 +206,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long now = System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -330,9 +327,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    public final void setItemSizeAndStatus(String uri, int size, CacheItem.CacheState lastError) {
+    public final void setItemSizeAndStatus(String uri, int size, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setSizeAndStatus(uri, size, lastError);
+            cacheMap.setSizeAndStatus(uri, size, status);
         }
     }
 
