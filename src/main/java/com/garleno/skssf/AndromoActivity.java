@@ -57,7 +57,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         final int toolbarColor = colors.getColor(0, -1);
         final int accentColor = colors.getColor(1, -1);
         colors.recycle();
-        if (getHandleCustomWindowColor() && (toolbarColor != -1) && (android.os.Build.VERSION.SDK_INT >= 21)) {
+        if (getHandleCustomWindowColor() && (toolbarColor != -1) && (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP)) {
             getWindow().setStatusBarColor(toolbarColor);
         }
         // Posted: the swatch is ready, and the ads load, once the screen's onCreate has built its views

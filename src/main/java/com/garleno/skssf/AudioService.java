@@ -385,7 +385,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /** A plain ongoing notification with the track's title that opens the app. */
     private Notification buildNotification() {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_playback_notification_channel), NotificationManager.IMPORTANCE_LOW));
@@ -398,7 +398,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (null != open) {
             open.putExtra("fromNotification", true);
             builder.setContentIntent(PendingIntent.getActivity(this, 0, open,
-                    (Build.VERSION.SDK_INT >= 23) ? PendingIntent.FLAG_IMMUTABLE : 0));
+                    (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) ? PendingIntent.FLAG_IMMUTABLE : 0));
         }
         return builder.build();
     }

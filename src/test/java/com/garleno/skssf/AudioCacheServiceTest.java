@@ -228,7 +228,7 @@ public class AudioCacheServiceTest {
         assertTrue(svc.isItemCached(old));
         assertEquals("old.mp3", svc.getItemFileName(old));
         assertEquals(CacheItem.CacheState.DOWNLOADED, svc.getItem(shared).state); // the current item wins
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_" + LEGACY, false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_" + LEGACY, false));
     }
 
     @Test

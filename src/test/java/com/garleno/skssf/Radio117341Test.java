@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.support.v7.widget.RecyclerView;
@@ -117,7 +118,7 @@ public class Radio117341Test {
     @Test
     public void shuffleAndRepeatAreKeptInPreferences() throws Exception {
         Radio117341 activity = host.launch();
-        SharedPreferences prefs = activity.getSharedPreferences("com.garleno.skssf.AudioActivity", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("com.garleno.skssf.AudioActivity", Context.MODE_PRIVATE);
         String[][] steps = {{"shuffle_mode_on", "PLAYLIST_MODE", "SHUFFLE"}, {"shuffle_mode_off", "PLAYLIST_MODE", "SEQUENTIAL"},
                 {"repeat_mode_single", "REPEAT_MODE", "ONE_TRACK"}, {"repeat_mode_all", "REPEAT_MODE", "ALL_TRACKS"},
                 {"repeat_mode_off", "REPEAT_MODE", "OFF"}};
