@@ -917,8 +917,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 cacheMap.setStatus(uri, CacheItem.CacheState.QUEUED);
                 File cacheDirectory = new File(cacheMap.getDirectory());
                 cacheDirectory.mkdirs();
-                String tempFilename = cacheMap.createFileName(uri);
-                cacheMap.setFileName(uri, tempFilename);
+                cacheMap.setFileName(uri, cacheMap.createFileName(uri));
                 Intent intent = new Intent(this, FileDownloader.class);
                 intent.putExtra("com.garleno.skssf.extra.FROM_URI", uri);
                 intent.putExtra("com.garleno.skssf.extra.TO_PATH", cacheMap.getPath(uri));

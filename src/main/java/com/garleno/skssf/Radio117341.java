@@ -974,7 +974,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -1050,7 +1050,7 @@ public class Radio117341 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             // The cached service reference is kept. Only the bound flag and the pending info are
             // reset.
             cacheBound = false;
