@@ -13,8 +13,6 @@ final class Radio117341_ShowTitleOnly implements Runnable {
 
 	@Override
 	public final void run() {
-		radio.removeDialog(Radio117341.DIALOG_GET_TRACK_INFO);
-
 		Radio117341.hideLoadingDialog(radio);
 
 		// Every field is reset before the info dialog opens, so no artist, album, year or shoutcast text

@@ -11,10 +11,8 @@ final class Radio117341_TrackInfoListener implements TrackInfoCallback {
 	
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
-		// The progress dialog is removed and the loading dialog hidden before the info dialog opens with the new
+		// The progress dialog is hidden before the info dialog opens with the new
 		// info.
-		radio.removeDialog(Radio117341.DIALOG_GET_TRACK_INFO);
-		
 		Radio117341.hideLoadingDialog(radio);
 		
 		radio.trackInfoTitle = item.title;
